@@ -1,0 +1,5 @@
+package ru.torbevan.manageflats;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
