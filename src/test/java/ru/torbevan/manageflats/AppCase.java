@@ -2,12 +2,16 @@ package ru.torbevan.manageflats;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ContentValues;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -50,6 +54,20 @@ public abstract class AppCase {
 	String get(String sql) {
 		android.database.Cursor c = db().rawQuery(sql, null);
 		return c.moveToFirst() ? c.getString(0) : null;
+	}
+
+	/** Row pos of a list screen's ListView, as its adapter draws it. */
+	View row(Activity a, int list, int pos) {
+		ListView lv = (ListView) a.findViewById(list);
+		return lv.getAdapter().getView(pos, null, lv);
+	}
+
+	int count(Activity a, int list) {
+		return ((ListView) a.findViewById(list)).getAdapter().getCount();
+	}
+
+	String text(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
 	/** The stand-in knows user "u" with password "p"; the app logs in as user/pass. */

@@ -11,7 +11,6 @@ import android.os.Looper;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -23,15 +22,6 @@ import org.robolectric.shadows.ShadowToast;
 import stubs.ContactsProvider;
 
 public class ClientsTest extends AppCase {
-	View row(Activity a, int list, int pos) {
-		ListView lv = (ListView) a.findViewById(list);
-		return lv.getAdapter().getView(pos, null, lv);
-	}
-
-	int count(Activity a, int list) {
-		return ((ListView) a.findViewById(list)).getAdapter().getCount();
-	}
-
 	void type(Activity a, int id, String s) {
 		((EditText) a.findViewById(id)).setText(s);
 	}

@@ -12,7 +12,6 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -45,8 +44,7 @@ public class MainActivityTest extends AppCase {
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertEquals("Мира 7", get("SELECT Adress FROM FLATS"));
 		assertEquals("1", get("SELECT GetLog FROM FLATS"));
-		ListView lv = (ListView) run.findViewById(R.id.lvFlats);
-		assertEquals("Мира 7", ((TextView) lv.getAdapter().getView(0, null, lv).findViewById(R.id.tvFlats)).getText().toString());
+		assertEquals("Мира 7", text(row(run, R.id.lvFlats, 0), R.id.tvFlats));
 	}
 
 	@Test
@@ -57,8 +55,7 @@ public class MainActivityTest extends AppCase {
 		m.findViewById(R.id.llClient).performClick();
 		Intent pick = shadowOf(m).getNextStartedActivity();
 		Clients cl = Robolectric.buildActivity(Clients.class, pick).setup().get();
-		ListView lv = (ListView) cl.findViewById(R.id.lvClients);
-		lv.getAdapter().getView(0, null, lv).findViewById(R.id.tvClients).performClick();
+		row(cl, R.id.lvClients, 0).findViewById(R.id.tvClients).performClick();
 		shadowOf(m).receiveResult(pick, shadowOf(cl).getResultCode(), shadowOf(cl).getResultIntent());
 		assertEquals("Петров", text(m, R.id.tvClient));
 		assertEquals(m.getResources().getColor(R.color.c_green), ((TextView) m.findViewById(R.id.tvClient)).getCurrentTextColor());
@@ -96,14 +93,9 @@ public class MainActivityTest extends AppCase {
 		m.findViewById(R.id.btMainLog).performClick();
 		LogsActivity l = Robolectric.buildActivity(LogsActivity.class, shadowOf(m).getNextStartedActivity()).setup().get();
 		assertEquals("861", text(l, R.id.tvLogFlats));
-		ListView lv = (ListView) l.findViewById(R.id.lvLogs);
-		assertEquals(2, lv.getAdapter().getCount());
-		assertEquals("+79000000002", text(lv.getAdapter().getView(0, null, lv), R.id.tvLogPhone));
-		assertEquals("Сидоров(+79000000001)", text(lv.getAdapter().getView(1, null, lv), R.id.tvLogPhone));
-	}
-
-	String text(android.view.View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
+		assertEquals(2, count(l, R.id.lvLogs));
+		assertEquals("+79000000002", text(row(l, R.id.lvLogs, 0), R.id.tvLogPhone));
+		assertEquals("Сидоров(+79000000001)", text(row(l, R.id.lvLogs, 1), R.id.tvLogPhone));
 	}
 
 	@Test

@@ -7,9 +7,6 @@ import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
 import android.preference.EditTextPreference;
-import android.view.View;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -21,27 +18,18 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 
 public class RunTest extends AppCase {
-	View row(Run run, int pos) {
-		ListView lv = (ListView) run.findViewById(R.id.lvFlats);
-		return lv.getAdapter().getView(pos, null, lv);
-	}
-
-	String row(Run run, int pos, int id) {
-		return ((TextView) row(run, pos).findViewById(id)).getText().toString();
-	}
-
 	@Test
 	public void startsListsFlatsAndTheService() {
 		long client = insert("CLIENTS", "NClient", "Иванов");
 		long flat = insert("FLATS", "IMEI", "111", "Adress", "Ленина 1", "IDClient", client);
 		insert("FLATS", "IMEI", "222");
 		Run run = Robolectric.setupActivity(Run.class);
-		assertEquals("Ленина 1", row(run, 0, R.id.tvFlats));
-		assertEquals("Иванов", row(run, 0, R.id.tvClientFlas));
-		assertEquals("222", row(run, 1, R.id.tvFlats));
-		row(run, 0).findViewById(R.id.llItemFlats).performClick();
+		assertEquals("Ленина 1", text(row(run, R.id.lvFlats, 0), R.id.tvFlats));
+		assertEquals("Иванов", text(row(run, R.id.lvFlats, 0), R.id.tvClientFlas));
+		assertEquals("222", text(row(run, R.id.lvFlats, 1), R.id.tvFlats));
+		row(run, R.id.lvFlats, 0).findViewById(R.id.llItemFlats).performClick();
 		assertEquals(flat, shadowOf(run).getNextStartedActivity().getIntExtra("IDFLAT", 0));
-		row(run, 0).findViewById(R.id.ivLogs).performClick();
+		row(run, R.id.lvFlats, 0).findViewById(R.id.ivLogs).performClick();
 		assertEquals(String.valueOf(flat), shadowOf(run).getNextStartedActivity().getStringExtra("IDFLAT"));
 
 		Intent started = shadowOf(app()).getNextStartedService();
@@ -59,8 +47,8 @@ public class RunTest extends AppCase {
 		Run run = Robolectric.setupActivity(Run.class);
 		run.findViewById(R.id.ivRefreshFlats).performClick();
 		drain();
-		assertEquals(2, ((ListView) run.findViewById(R.id.lvFlats)).getAdapter().getCount());
-		assertEquals("444", row(run, 1, R.id.tvFlats));
+		assertEquals(2, count(run, R.id.lvFlats));
+		assertEquals("444", text(row(run, R.id.lvFlats, 1), R.id.tvFlats));
 		assertEquals("1", get("SELECT NumTelSrv FROM FLATS WHERE IMEI='333'"));
 		assertNull(get("SELECT NumTelSrv FROM FLATS WHERE IMEI='444'"));
 	}
