@@ -170,7 +170,7 @@ public class manageflats extends Service implements SharedPreferences.OnSharedPr
           Long Pk=Long.parseLong(CurPHN.getString(0).substring(CurPHN.getString(0).length()-5));
           String sPn=Long.toHexString(Pn);
           String sPk=Long.toHexString(Pk);
-          for(int j=0;j<7-sPk.length();j++) sPk="0"+sPk;
+          for(int j=sPk.length();j<6;j++) sPk="0"+sPk;
           Log.e("SPK",sPk);
           fOutN.write(hexToByteArray(sPn.substring(sPn.length()-6)),0,3);
           fOutK.write(hexToByteArray(sPk),0,3);
@@ -188,7 +188,7 @@ public class manageflats extends Service implements SharedPreferences.OnSharedPr
             Long Pk=Long.parseLong(CurPHN.getString(0).substring(CurPHN.getString(0).length()-5));
             String sPn=Long.toHexString(Pn);
             String sPk=Long.toHexString(Pk);
-            for(int j=0;j<7-sPk.length();j++) sPk="0"+sPk;
+            for(int j=sPk.length();j<6;j++) sPk="0"+sPk;
             Log.e("SPK",sPk);
             fOutN.write(hexToByteArray(sPn.substring(sPn.length()-6)),0,3);
             fOutK.write(hexToByteArray(sPk),0,3);

@@ -103,14 +103,17 @@ public class MainActivityTest extends AppCase {
 		startService("u", "p");
 		long client = insert("CLIENTS", "NClient", "Петров");
 		insert("PHONE", "IDClient", client, "Phone", "9123456789");
+		insert("PHONE", "IDClient", client, "Phone", "9160000007");
 		insert("SPHONE", "Phone", "9000012345");
+		insert("SPHONE", "Phone", "9000000012");
 		flat = insert("FLATS", "IMEI", "861", "IDClient", client, "Upd", 0);
 		MainActivity m = open().get();
 		m.findViewById(R.id.btSend).performClick();
 		drain();
 		assertTrue(new String(Files.readAllBytes(new File(dir, "861.tsk").toPath())).contains("PIN"));
-		assertEquals(7, new File(dir, "861.phn").length());
-		assertEquals(7, new File(dir, "861.phk").length());
+		assertEquals(13, new File(dir, "861.phn").length());
+		assertArrayEquals(new byte[] {'#', 0, (byte) 0xdd, (byte) 0xd5, 0, 0, 7, 0, 0x30, 0x39, 0, 0, 12},
+				Files.readAllBytes(new File(dir, "861.phk").toPath()));
 		assertEquals("Данные успешно переданы!!!", ShadowToast.getTextOfLatestToast());
 		assertEquals("upd\n", Files.readString(new File(dir, "861.cmd").toPath()));
 		assertEquals("1", get("SELECT Upd FROM FLATS"));
