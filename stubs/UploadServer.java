@@ -49,8 +49,10 @@ public class UploadServer {
                         StandardOpenOption.CREATE, StandardOpenOption.APPEND);
             } else if (cmd.equals("getlog")) {
                 long from = Long.parseLong(q.get("logtime"));
-                for (String line : lines(new File(dir, "log.txt")))
-                    if (line.split(";").length == 4 && Long.parseLong(line.split(";")[1]) > from) out.append(line).append('\n');
+                for (String line : lines(new File(dir, "log.txt"))) {
+                    String[] f = line.split(";");
+                    if (f.length == 4 && Long.parseLong(f[1]) > from) out.append(line).append('\n');
+                }
             } else if (cmd.equals("getfiletime")) {
                 File f = new File(dir, q.get("getfiletime"));
                 if (f.exists()) {
