@@ -121,9 +121,10 @@ public class manageflats extends Service implements SharedPreferences.OnSharedPr
   {
     String IMEI=C.getString(C.getColumnIndex("IMEI"));
     File fileName=new File(getDir(),IMEI+".tsk");
+    FileWriter f=null;
     try
     {
-     FileWriter f=new FileWriter(fileName);
+     f=new FileWriter(fileName);
       f.write("ao\r\n");
       f.write("UPK\r\n");
       f.write("EU\r\n");
@@ -143,14 +144,16 @@ public class manageflats extends Service implements SharedPreferences.OnSharedPr
     catch (Exception e)
     {
       Log.e("ERROR FILE",e.getMessage());
+      try{if(f!=null) f.close();}
+      catch(IOException e1){}
     }
     
   }
 
   public static void CreatePHNPHK(Cursor C)
   {
-    FileOutputStream fOutN;
-    FileOutputStream fOutK;
+    FileOutputStream fOutN=null;
+    FileOutputStream fOutK=null;
     String IMEI=C.getString(C.getColumnIndex("IMEI"));
     Cursor CurPHN=sqdb.query("PHONE",new String[]  {"Phone"}, "IDClient=?",new String[] {String.valueOf(C.getString(C.getColumnIndexOrThrow("IDClient")))},null, null, null);
     File fileNameN=new File(getDir(),IMEI+".phn");
@@ -178,6 +181,7 @@ public class manageflats extends Service implements SharedPreferences.OnSharedPr
       }
       if((!SPhoneOFF)||(CurPHN.getCount()==0))
       {
+        CurPHN.close();
         CurPHN=sqdb.query("SPHONE",new String[]  {"Phone"}, null,null,null, null, null);
         for(int i=0; i<CurPHN.getCount();i++)
         {
@@ -210,6 +214,12 @@ public class manageflats extends Service implements SharedPreferences.OnSharedPr
     {
       e.printStackTrace();
       
+    }
+    finally
+    {
+      try{if(fOutN!=null) fOutN.close(); if(fOutK!=null) fOutK.close();}
+      catch(IOException e){}
+      CurPHN.close();
     }
     
   }
@@ -255,6 +265,7 @@ public class manageflats extends Service implements SharedPreferences.OnSharedPr
             catch(Exception e){};
             am.setRepeating(AlarmManager.RTC_WAKEUP,System.currentTimeMillis()+1,60000,pi); 
      // слушатель сообщений об обновлении квартиры
+      if(BR!=null){unregisterReceiver(BR); unregisterReceiver(BR1); unregisterReceiver(BR2);}
      
       BR = new BroadcastReceiver()
       {
@@ -298,6 +309,7 @@ public class manageflats extends Service implements SharedPreferences.OnSharedPr
               sendBroadcast(I);
             }
           }
+          C.close();
         }
       };
       registerReceiver(BR, new IntentFilter(TIMUPD)); 
@@ -385,9 +397,9 @@ public class manageflats extends Service implements SharedPreferences.OnSharedPr
         am.cancel(pi);
       }
       catch (Exception e){};
-      mContext.unregisterReceiver(BR);
-      mContext.unregisterReceiver(BR1);
-      mContext.unregisterReceiver(BR2);
+      unregisterReceiver(BR);
+      unregisterReceiver(BR1);
+      unregisterReceiver(BR2);
 
     }
     
@@ -396,6 +408,7 @@ public class manageflats extends Service implements SharedPreferences.OnSharedPr
       Cursor Cur=sqdb.rawQuery("SELECT MAX(DataT) FROM LOGS;",null);
       Cur.moveToFirst();
       String[] comm2={GetStringAuth(),"getlog","logtime="+ (Cur.getString(0)==null?"0":Cur.getString(0)),Cur.getString(0)};
+      Cur.close();
       SendToHTTP(comm2); 
     }
     
@@ -417,6 +430,7 @@ public class manageflats extends Service implements SharedPreferences.OnSharedPr
           }
         }
       }
+      Cur.close();
     }
     
     static void SendToHTTP(String[] Command)

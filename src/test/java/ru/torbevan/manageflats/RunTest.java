@@ -67,6 +67,7 @@ public class RunTest extends AppCase {
 	@Test
 	public void exitStopsTheService() throws Exception {
 		ServiceController<manageflats> s = startService("u", "p");
+		s.startCommand(0, 2);
 		Run run = Robolectric.setupActivity(Run.class);
 		run.onOptionsItemSelected(new RoboMenuItem(R.id.action_exit));
 		assertTrue(run.isFinishing());
