@@ -118,11 +118,13 @@ public class Clients extends Activity {
 				// Names are trimmed before the duplicate check and the insert, so " Ann" and "Ann"
 				// count as the same client.
 				String NClient = eClient.getText().toString().trim();
+				if(NClient.isEmpty()) return;
 // Проверяем: если клиента с таким именем нет, записываем его в базу.
 				Cursor C = sqdb.query("CLIENTS", new String[] {"*"}, "NClient=?", new String[] {NClient}, null, null, null);
 				// Inserts only when no row has exactly this name. Otherwise it falls through to
 				// the toast.
 				if(C.getCount() <= 0) {
+					C.close();
 					ContentValues row = new ContentValues();
 					row.put("NClient", NClient);
 					sqdb.beginTransaction();
@@ -142,6 +144,7 @@ public class Clients extends Activity {
 					C = sqdb.rawQuery(sql, null);
 					C.moveToFirst();
 					int ID = C.getInt(0);
+					C.close();
 					// The list is sorted by name, so the new client's position is found by
 					// scanning for its ID. If no row matches, for example when the search filter
 					// hides the new name, the cursor stays on the last row and the list scrolls
@@ -158,6 +161,7 @@ public class Clients extends Activity {
 					return;
 				}
 // Если клиент с таким именем уже существует, выводим сообщение.
+				C.close();
 				Toast.makeText(getApplicationContext(), "Клиент с таким именем уже существует!", Toast.LENGTH_SHORT).show();
 			}
 		});
@@ -202,6 +206,7 @@ public class Clients extends Activity {
 			LikeArgs = new String[] {"%" + eSearchClients.getText().toString() + "%"};
 		}
 		// Ordered by name, so positions shift after every insert or rename.
+		if(Cur != null) Cur.close();
 		Cur = sqdb.query("CLIENTS", new String[] {"*"}, Like, LikeArgs, null, null, "NClient", null);
 	}
 
@@ -326,9 +331,9 @@ public class Clients extends Activity {
 					dialog.show();
 					dialog.getWindow().setBackgroundDrawableResource(R.drawable.edittext);
 
-					// Returning false leaves the long press unconsumed, so on release the view's
-					// click listener also runs.
-					return false;
+					// Returning true consumes the long press, so on release the click listener
+					// does not also pick the client and close the screen.
+					return true;
 					}
 				});
 // Устанавливаем выход из Clients при нажатии на имени клиента

@@ -80,6 +80,7 @@ public class ClientsTel extends Activity {
 // Строка имени клиента
 		eClientToTel						= (EditText)findViewById(R.id.etClientToTel);
 		eClientToTel.setText(C.getString(C.getColumnIndexOrThrow("NClient")));
+		C.close();
 		// The watcher is added after the initial setText, so loading the name does not mark it as
 		// edited.
 		eClientToTel.addTextChangedListener(new TextWatcher() { 
@@ -139,6 +140,7 @@ public class ClientsTel extends Activity {
 					UpdateTel();
 					mAdapter.notifyDataSetChanged();			
 				}	
+				C.close();
 			}
 		});
 // Заполняем курсор данными из таблицы
@@ -169,6 +171,7 @@ public class ClientsTel extends Activity {
 // Функция обновления телефонных номеров по выбранному клиенту
 	private void UpdateTel() {
 		// No ORDER BY, so numbers appear in the order SQLite returns them.
+		if(Cur != null) Cur.close();
 		Cur = sqdb.query("PHONE", new String[] {"*"}, "IDClient=?", new String[] {IDClient}, null, null, null);
 	} 
 

@@ -68,6 +68,7 @@ public class LogsActivity extends Activity {
 			else tvLogFlat.setTextColor(getResources().getColor(R.color.c_green));
 			tvLogFlat.setText(flat);
 		}
+		C.close();
 
 		// Cur must be set before the adapter exists, because getCount reads it directly.
 		UpdateLog();

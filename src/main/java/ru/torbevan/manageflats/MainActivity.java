@@ -176,6 +176,7 @@ public class MainActivity extends Activity {
 			        sqdb.update("FLATS", row, "ID=\"" + C.getInt(C.getColumnIndexOrThrow("ID")) + "\"", null);
 			        sqdb.setTransactionSuccessful();
 			        sqdb.endTransaction();
+			        C.close();
 				// Case 4 has no break, so it continues here and reloads the form after marking
 				// Upd.
 				case 5:
@@ -280,6 +281,7 @@ public class MainActivity extends Activity {
 			tClient.setTextColor(getResources().getColor(R.color.c_green));
 			iDelClient.setVisibility(View.VISIBLE);
 		}
+		C.close();
 	}
 
 	private void SaveFlat() {
@@ -322,6 +324,7 @@ public class MainActivity extends Activity {
 		C.moveToFirst();
 		manageflats.CreateTSK(C);
 		manageflats.CreatePHNPHK(C);
+		C.close();
 		manageflats.RezSend=true;
 		String[] comm = {manageflats.GetStringAuth(),"sendfile",tIMEI.getText().toString().trim()+".tsk","TSK"};
 		manageflats.SendToHTTP(comm);
@@ -361,6 +364,7 @@ public class MainActivity extends Activity {
 	}
 
 	private void UpdateFlats() {
+		if (Cur != null) Cur.close();
 		Cur = sqdb.query("FLATS", new String[] { "*" }, "ID=\"" + String.valueOf(TekFlatID)+ "\"", null, null, null, null);
 	}
 
@@ -373,11 +377,12 @@ public class MainActivity extends Activity {
 		}
 		setResult(RESULT_OK);
 		unregisterReceiver(BR);
+		sqdb.close();
 	}
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		super.onKeyUp(keyCode, event);
+		super.onKeyDown(keyCode, event);
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			setResult(RESULT_OK);
 			finish();

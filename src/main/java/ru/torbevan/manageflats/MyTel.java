@@ -103,6 +103,7 @@ public class MyTel extends Activity {
 					// replaced.
 					mAdapter.notifyDataSetChanged();
 				}
+				C.close();
 			}
 		});
 	    // Cur has to exist before the adapter is attached, because getCount reads it immediately.
@@ -143,6 +144,7 @@ public class MyTel extends Activity {
      * Replaces Cur with a fresh query of every SPHONE row in table order.
      */
     private void UpdateTel() {
+    	if(Cur!=null) Cur.close();
     	Cur=sqdb.query("SPHONE", new String[] {"*"}, null, null, null, null, null);    	
 	}
     

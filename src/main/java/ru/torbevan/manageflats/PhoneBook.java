@@ -58,6 +58,10 @@ public class PhoneBook extends Activity{
 		}
 		// Rows are phone data entries, so a contact with two numbers appears twice. Results are
 		// sorted by display_name.
+		if (Cur!=null) {
+			stopManagingCursor(Cur);
+			Cur.close();
+		}
 		Cur = getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
 				 new String[] {"_id", "display_name",
 				        "data1" }, WhereLike, WhereArgs, "display_name");
@@ -243,8 +247,10 @@ public class PhoneBook extends Activity{
 			Toast toast = Toast.makeText(getApplicationContext(), 
 					"Клиент уже существует с именем \""+C.getString(0)+"\"", Toast.LENGTH_LONG);
 			toast.show();
+			C.close();
 			return;
 		} else {
+			C.close();
 			long id;			
 			// The client row and its phone row are committed together.
 			sqdb.beginTransaction();
@@ -257,6 +263,7 @@ public class PhoneBook extends Activity{
 			C=sqdb.rawQuery(Sql, null);
 			C.moveToFirst();
 			int ID=C.getInt(0); 
+			C.close();
 			ContentValues row2= new ContentValues(); 
 			row2.put("IDClient", ID);
 			row2.put("Phone", Phone);

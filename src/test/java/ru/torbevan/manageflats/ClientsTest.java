@@ -8,10 +8,16 @@ import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.ContactsContract;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -28,6 +34,15 @@ public class ClientsTest extends AppCase {
 
 	void confirm() {
 		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Holds a finger on v past the long-press timeout, then lifts it, as a user does. */
+	void hold(View v) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
@@ -48,7 +63,8 @@ public class ClientsTest extends AppCase {
 		type(c, R.id.tvSearchClients, "бор");
 		assertEquals(1, count(c, R.id.lvClients));
 		type(c, R.id.tvSearchClients, "");
-		row(c, R.id.lvClients, 0).findViewById(R.id.tvClients).performLongClick();
+		hold(((ListView) c.findViewById(R.id.lvClients)).getChildAt(0).findViewById(R.id.tvClients));
+		assertFalse(c.isFinishing());
 		confirm();
 		assertEquals(1, count(c, R.id.lvClients));
 		assertEquals("Борис", get("SELECT NClient FROM CLIENTS"));
