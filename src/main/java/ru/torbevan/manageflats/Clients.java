@@ -213,8 +213,8 @@ public class Clients extends Activity {
 // Обработка возврата из другой Activity	
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		Log.e("requestCode", " - " + String.valueOf(requestCode));
-		Log.e("resultCode", " - " + String.valueOf(resultCode));
+		Log.e("requestCode", " - " + requestCode);
+		Log.e("resultCode", " - " + resultCode);
 		// Code 2 comes from both PhoneBook and ClientsTel. ClientsTel sets RESULT_OK only when
 		// left with the Back key.
 		if(requestCode == 2) {

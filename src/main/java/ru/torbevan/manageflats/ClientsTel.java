@@ -116,9 +116,8 @@ public class ClientsTel extends Activity {
 // Реакция на нажатие кнопки "сохранить тел. номер"
 		iSaveTel.setOnClickListener(new View.OnClickListener () {
 			public void onClick(View v) {
-				Cursor C;
 // Проверяем: если номер уже существует, сообщаем и ничего не делаем
-				C = sqdb.query("PHONE", new String[] {"*"}, "Phone=? AND IDClient=?",
+				Cursor C = sqdb.query("PHONE", new String[] {"*"}, "Phone=? AND IDClient=?",
 						new String[] {eAddTel.getText().toString(), IDClient}, null, null, null);		
 				if(C.getCount() > 0) {
 					Toast.makeText(getApplicationContext(), "Такой номер уже существует!", Toast.LENGTH_SHORT).show();

@@ -145,7 +145,6 @@ public class LogsActivity extends Activity {
 			TextView tTime = (TextView)convertView.findViewById(R.id.tvLogTime);
 			// DataT is stored in seconds
 			Date D = new Date(Cur.getLong(Cur.getColumnIndex("DataT"))*1000);
-			new DateFormat();
 			tTime.setText(DateFormat.format("dd-MM-yyyy kk:mm:ss", D));
 			
 			LinearLayout llItem = (LinearLayout)convertView.findViewById(R.id.llItemLog);

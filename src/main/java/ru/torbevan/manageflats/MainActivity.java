@@ -167,8 +167,7 @@ public class MainActivity extends Activity {
 					// that IMEI, reading ID throws.
 					Cursor C = sqdb.query("FLATS", new String[] {"*"}, "IMEI=\""+tIMEI.getText().toString().trim()+ "\"", null, null, null, null);
 					C.moveToFirst();
-					ContentValues row;
-					row = new ContentValues();
+					ContentValues row = new ContentValues();
 					row.put("Upd", 1);
 					// StartUpd is stored in milliseconds.
 					row.put("StartUpd", System.currentTimeMillis());
@@ -234,7 +233,6 @@ public class MainActivity extends Activity {
 	    // ms is 12 hours.
 	    Long LastUpd = Cur.getLong(Cur.getColumnIndexOrThrow("TimUpd"));
 	    Date D = new Date(LastUpd);
-		new DateFormat();
 		tLastUpd.setText(DateFormat.format("dd-MM-yyyy kk:mm:ss", D));
 		// updated within the last 12 hours
 		if(System.currentTimeMillis() - LastUpd < 43200000)
@@ -269,7 +267,7 @@ public class MainActivity extends Activity {
 	}
 
 	private void GetClient(){
-		Cursor C= sqdb.query("CLIENTS", new String[] {"NClient"}, "ID=\""+String.valueOf(TekClientID)+"\"", null, null, null, null);
+		Cursor C= sqdb.query("CLIENTS", new String[] {"NClient"}, "ID=\""+TekClientID+"\"", null, null, null, null);
 		if(C.getCount()==0){
 			tClient.setText("<<НЕ ЗАСЕЛЁН>>");
 			tClient.setTextColor(getResources().getColor(R.color.c_red));
@@ -285,8 +283,7 @@ public class MainActivity extends Activity {
 	}
 
 	private void SaveFlat() {
-		ContentValues row;
-		row = new ContentValues();
+		ContentValues row = new ContentValues();
 		row.put("TimO", eTO.getText().toString());
 		row.put("Adress", eAdress.getText().toString());
 		row.put("NumTel", eNumTel.getText().toString());
@@ -365,7 +362,7 @@ public class MainActivity extends Activity {
 
 	private void UpdateFlats() {
 		if (Cur != null) Cur.close();
-		Cur = sqdb.query("FLATS", new String[] { "*" }, "ID=\"" + String.valueOf(TekFlatID)+ "\"", null, null, null, null);
+		Cur = sqdb.query("FLATS", new String[] { "*" }, "ID=\"" + TekFlatID+ "\"", null, null, null, null);
 	}
 
 	@Override

@@ -83,9 +83,8 @@ public class MyTel extends Activity {
 				// differently counts as new.
 				Cursor C=sqdb.query("SPHONE", new String[] {"*"}, "Phone=?", new String[] {eAddTel.getText().toString()}, null, null, null);
 				if (C.getCount()>0) {
-					Toast toast = Toast.makeText(getApplicationContext(), 
-							"Такой номер уже существует!", Toast.LENGTH_SHORT);
-					toast.show();
+					Toast.makeText(getApplicationContext(), 
+							"Такой номер уже существует!", Toast.LENGTH_SHORT).show();
 					
 				} else {
 					ContentValues row= new ContentValues();

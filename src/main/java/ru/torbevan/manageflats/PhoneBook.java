@@ -228,9 +228,8 @@ public class PhoneBook extends Activity{
 		Phone=filterString(Phone,"0123456789");
 		// A number with fewer than ten digits is rejected before any database access.
 		if (Phone.length()<10) {
-			Toast toast = Toast.makeText(getApplicationContext(), 
-					"У контакта отсутствует или неверный номер!", Toast.LENGTH_LONG);
-			toast.show();
+			Toast.makeText(getApplicationContext(), 
+					"У контакта отсутствует или неверный номер!", Toast.LENGTH_LONG).show();
 			return;
 		} else {
 		// Keeps the last ten digits, so "79123456789" and "89123456789" both become "9123456789".
@@ -240,13 +239,11 @@ public class PhoneBook extends Activity{
 		// If this number is already stored for some client, the first match's name is shown and
 		// nothing is added.
 		String Sql= "SELECT C.NClient, P.Phone FROM CLIENTS AS C LEFT JOIN PHONE AS P ON P.IDClient=C.ID WHERE P.Phone="+Phone;
-		Cursor C;
-		C=sqdb.rawQuery(Sql, null);
+		Cursor C=sqdb.rawQuery(Sql, null);
 		if (C!=null && (C.getCount()>0)){
 			C.moveToFirst();
-			Toast toast = Toast.makeText(getApplicationContext(), 
-					"Клиент уже существует с именем \""+C.getString(0)+"\"", Toast.LENGTH_LONG);
-			toast.show();
+			Toast.makeText(getApplicationContext(), 
+					"Клиент уже существует с именем \""+C.getString(0)+"\"", Toast.LENGTH_LONG).show();
 			C.close();
 			return;
 		} else {
@@ -271,11 +268,10 @@ public class PhoneBook extends Activity{
 			sqdb.setTransactionSuccessful();
 			sqdb.endTransaction();
 			IDClient=String.valueOf(ID);
-			Toast toast = Toast.makeText(getApplicationContext(), 
-					"Клиент добавлен!", Toast.LENGTH_LONG);
-			toast.show();
+			Toast.makeText(getApplicationContext(), 
+					"Клиент добавлен!", Toast.LENGTH_LONG).show();
 			Intent I = new Intent(getApplicationContext(), ClientsTel.class);
-			Log.e("111ID CLIENT !!!!!!!!", "ID - " + String.valueOf(ID));
+			Log.e("111ID CLIENT !!!!!!!!", "ID - " + ID);
 			I.putExtra("ID", String.valueOf(ID));
 			// Request code 2 is matched in onActivityResult.
 			startActivityForResult(I, 2);

@@ -336,12 +336,11 @@ public class manageflats extends Service implements SharedPreferences.OnSharedPr
           boolean open=intent.getExtras().getBoolean("OPEN");
           int id=intent.getExtras().getInt("ID");
           Log.e("IDIDIDID",String.valueOf(id));
-          Intent I = new Intent(getApplicationContext(), ru.torbevan.manageflats.LogsActivity.class);
+          Intent I = new Intent(getApplicationContext(), LogsActivity.class);
           I.putExtra("IDFLAT", String.valueOf(id));
           PendingIntent piLog = PendingIntent.getActivity(getApplicationContext(), id, I, PendingIntent.FLAG_UPDATE_CURRENT);
           Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
           Date D=new Date(time);
-          DateFormat TDF=new DateFormat(); 
           N=new Notification.Builder(getApplicationContext())
           .setTicker(getString(R.string.app_name))
           .setContentTitle(flat)
