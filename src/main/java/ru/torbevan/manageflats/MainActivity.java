@@ -135,25 +135,25 @@ public class MainActivity extends Activity {
 		// LogsActivity expects.
 		TekFlatID = getIntent().getExtras().getInt("IDFLAT");
 		UpdateFlats();
-		ResreshFlatData();
+		RefreshFlatData();
 
-		// Reacts by KEY: 1 and 2 send the .phn and .phk files, 3 reports RezSend and requests
-		// "upd" on success, 4 marks an update, and 5 reloads. KEY 0, sent by SaveFlat, matches no
-		// case.
+		// Reacts by KEY: TSK and PHN send the .phn and .phk files, PHK reports RezSend and requests
+		// "upd" on success, UPD marks an update, and LASTUPD reloads. FLAT, sent by SaveFlat, matches
+		// no case.
 		BR = new BroadcastReceiver() {
 			public void onReceive(Context context, Intent intent) {
 				int Key=intent.getIntExtra("KEY", 0);
 				Log.e("Key",String.valueOf(Key));
 				switch(Key){
-				case 1:		
+				case manageflats.TSK:
 					String[] commPHN = {manageflats.GetStringAuth(),"sendfile",tIMEI.getText().toString().trim()+".phn","PHN"};
 					manageflats.SendToHTTP(commPHN);
 					break;
-				case 2:
+				case manageflats.PHN:
 					String[] commPHK = {manageflats.GetStringAuth(),"sendfile",tIMEI.getText().toString().trim()+".phk","PHK"};			   
 					manageflats.SendToHTTP(commPHK);
 					break;
-				case 3:
+				case manageflats.PHK:
 					if (manageflats.RezSend){
 						Toast.makeText(getApplicationContext(), "Данные успешно переданы!!!", Toast.LENGTH_SHORT).show();
 						String[] commP = {manageflats.GetStringAuth(),"upd",tIMEI.getText().toString().trim()};
@@ -162,7 +162,7 @@ public class MainActivity extends Activity {
 					else
 						Toast.makeText(getApplicationContext(), "Что-то пошло не так!!!", Toast.LENGTH_SHORT).show();
 					break;
-				case 4:
+				case manageflats.UPD:
 					// Looks the flat up by the displayed IMEI, not by TekFlatID. If no row has
 					// that IMEI, reading ID throws.
 					Cursor C = sqdb.query("FLATS", new String[] {"*"}, "IMEI=\""+tIMEI.getText().toString().trim()+ "\"", null, null, null, null);
@@ -176,11 +176,11 @@ public class MainActivity extends Activity {
 			        sqdb.setTransactionSuccessful();
 			        sqdb.endTransaction();
 			        C.close();
-				// Case 4 has no break, so it continues here and reloads the form after marking
+				// UPD has no break, so it continues here and reloads the form after marking
 				// Upd.
-				case 5:
+				case manageflats.LASTUPD:
 					UpdateFlats();
-					ResreshFlatData();
+					RefreshFlatData();
 					break;
 				}
 			}
@@ -204,7 +204,7 @@ public class MainActivity extends Activity {
 	/**
 	 * Requires UpdateFlats to have found the row. An empty cursor throws on the first read.
 	 */
-	private void ResreshFlatData(){
+	private void RefreshFlatData(){
 	    Cur.moveToFirst();  
 	    tIMEI.setText(Cur.getString(Cur.getColumnIndexOrThrow("IMEI")));
 	    eAdress.setText(Cur.getString(Cur.getColumnIndexOrThrow("Adress")));
@@ -303,9 +303,9 @@ public class MainActivity extends Activity {
 		sqdb.setTransactionSuccessful();
 		sqdb.endTransaction();
 
-		// Announces the save on the FLATS action with KEY 0.
+		// Announces the save on the FLATS action with KEY FLAT.
 		Intent IS = new Intent(manageflats.FLATS);
-		IS.putExtra("KEY", 0);
+		IS.putExtra("KEY", manageflats.FLAT);
 
 		Toast.makeText(getApplicationContext(), "Сохранено...", Toast.LENGTH_SHORT).show();
 		Edit = false;
@@ -341,8 +341,8 @@ public class MainActivity extends Activity {
 			break;
 
 		case R.id.bOpen:
-			String Del = tIMEI.getText().toString().trim();
-			String[] comm = {manageflats.GetStringAuth(),"open",Del};
+			String IMEI = tIMEI.getText().toString().trim();
+			String[] comm = {manageflats.GetStringAuth(),"open",IMEI};
 			manageflats.SendToHTTP(comm);
 			break;			
 				
